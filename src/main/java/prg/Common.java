@@ -139,7 +139,7 @@ public class Common
     /**
      * Holds tree nodes representing valid stimuli for all reactions. Valid
      * nodes are those which contain at least one valid file for stimulus 
-     * presentation, i.e. one executable picture or sound file.
+     * presentation, i.e. one readable picture or sound file.
      * <b>Level 1 of array</b> represents reaction.
      * <br>
      * <b>Level 2 of array</b> represents particular valid stimulus node.
@@ -225,17 +225,13 @@ public class Common
         // after this call.
         Options.selKeys = new Object[N];
         Common.keys = new int[N];
-        int j=0;
         for(int i=0; i<N; i++)
         {
             Options.selKeys[i] = data[0][i];
             if( map.get(Options.selKeys[i]) != null )
             {
-                // Codes are packed with a separate counter j, so an unknown name shifts later
-                // codes down one place. For example, if only slot 2 of 10 is unknown, the code of
-                // slot 3 lands at index 2 and index 9 stays 0. After this, keys is indexed by
-                // known-key order, not by the reaction index.
-                Common.keys[j++] = Common.map.get(Options.selKeys[i]);
+                // Each code is stored at its reaction's index; an unknown name leaves 0 there.
+                Common.keys[i] = Common.map.get(Options.selKeys[i]);
             }
         }
     }
@@ -243,7 +239,7 @@ public class Common
     /**
      * Set valid stimuli passed as array of stimulus nodes. Valid nodes are those 
      * which contain at least one valid file for stimulus presentation, i.e. one 
-     * executable picture or sound file.
+     * readable picture or sound file.
      * @param tree tree containing stimuli data
      * @return noNodes Number of valid nodes, i.e. nodes which have at least one
      * file to be presented in the test.
@@ -274,10 +270,10 @@ public class Common
                 {
                     DefaultMutableTreeNode file = (DefaultMutableTreeNode) stimulus.getChildAt(k);
                     FileData nodeData = (FileData) file.getUserObject();
-                    // A file counts only if it is a real file, the path is executable, and it has
+                    // A file counts only if it is a real file, the path is readable, and it has
                     // a picture or sound extension. One such file is enough to make its stimulus
                     // valid.
-                    if( nodeData != null && nodeData.isFile && Files.isExecutable(Paths.get(nodeData.getPath())) && isStimulus(nodeData.getPath()) )
+                    if( nodeData != null && nodeData.isFile && Files.isReadable(Paths.get(nodeData.getPath())) && isStimulus(nodeData.getPath()) )
                     {
                         is_valid = true;
                     }
@@ -668,11 +664,9 @@ public class Common
             // When isRT is true, only rows with non-valid flag 0 are kept; stimulus-ID queries
             // keep every row.
             boolean condReaction = (isRT) ? (int)result[i][3] == 0 : true;
-            // Integer.valueOf is compared with == by reference. This only matches when both sides
-            // are the same cached Integer, which holds for values in the -128 to 127 range, such
-            // as reactions 1 to 10.
-            boolean condFilter = (!filterReaction) || (Integer.valueOf(reaction) == result[i][4] );
-            boolean condCategory = (!filterCategory) || (Integer.valueOf(category) == result[i][5] );
+            // The stored Integers are compared by value.
+            boolean condFilter = (!filterReaction) || (Integer.valueOf(reaction).equals(result[i][4]) );
+            boolean condCategory = (!filterCategory) || (Integer.valueOf(category).equals(result[i][5]) );
 
             if( condReaction && condFilter && condCategory ) 
             {
@@ -881,8 +875,8 @@ public class Common
             stimulus = Common.stimList.get(i);
             stimulusData = (FileData) stimulus.getUserObject();
             int reaction = stimulusData.getReaction();
-            // This uses the 0-based reaction index from setStimList directly on keys. If
-            // setSelected has packed keys, the code found here may belong to a different slot.
+            // This uses the 0-based reaction index from setStimList directly on keys, which
+            // setSelected fills by reaction index.
             correct = Common.keys[reaction];
             tmp.put(reaction, correct);  //Put will update, not to have it more than 1x
         }

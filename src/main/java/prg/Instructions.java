@@ -113,8 +113,8 @@ private void btnStartAction(java.awt.event.ActionEvent evt) {
 private void formWindowOpened(java.awt.event.WindowEvent evt) {                                  
     String path = Options.path;
     // The null test must come first so isBlank and Paths.get never see null. Options.defIns is
-    // shown whenever Files.isExecutable reports false, including for a file that does not exist.
-    if((path == null)||(path.isBlank())||(!Files.isExecutable(Paths.get(path)))) tInstructions.setText(Options.defIns);    
+    // shown whenever Files.isReadable reports false, including for a file that does not exist.
+    if((path == null)||(path.isBlank())||(!Files.isReadable(Paths.get(path)))) tInstructions.setText(Options.defIns);    
     else {
         try {   
             File file = new File(path);

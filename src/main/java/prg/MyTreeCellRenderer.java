@@ -33,7 +33,7 @@ class MyTreeCellRenderer extends DefaultTreeCellRenderer {
 			if(node.getLevel() == 3) 
 			{
                             // Does file still exists 
-                            if(!Files.isExecutable(Paths.get(sData.getPath())))
+                            if(!Files.isReadable(Paths.get(sData.getPath())))
 				setForeground(Color.RED);
 			}
                         // Valid or empty stimuli, change name if needed
@@ -51,7 +51,7 @@ class MyTreeCellRenderer extends DefaultTreeCellRenderer {
                                 // A file that fails the check marks the stimulus invalid and is
                                 // left out of the counts. For example, 2 video and 1 audio give
                                 // "AV stimulus 3".
-                                if(!Files.isExecutable(Paths.get(path))) invalid = true;
+                                if(!Files.isReadable(Paths.get(path))) invalid = true;
                                 else 
                                 if(Common.isAudio(path)) audio++; else video++;
 			   }

@@ -594,8 +594,6 @@ public class Results extends javax.swing.JFrame {
             String txt = "Invalid file name or path name."+lineSeparator()+"The most common cause of this error is an empty file name or the use of illegal characters within the file name or path.";
             javax.swing.JOptionPane.showMessageDialog(this, txt ,"Error",javax.swing.JOptionPane.ERROR_MESSAGE);
         }
-        // Set after the try block, so it becomes true even when the save failed or was cancelled.
-        Stimuli.resSaved = true;
     }//GEN-LAST:event_btnSaveActionPerformed
 
     private void btnExportActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnExportActionPerformed
@@ -725,6 +723,8 @@ public class Results extends javax.swing.JFrame {
                 // The properties are appended after the data in the same file; isResultFile reads
                 // them to recognize the file and get its dimensions.
                 prop.store(csv, "PRG properties");   
+                // Reached only when every line was written.
+                Stimuli.resSaved = true;
                 java.util.Date time = new java.util.Date(System.currentTimeMillis());
                 Stimuli.lastOper.setText("Results saved:" + new java.text.SimpleDateFormat("HH:mm:ss").format(time));                
                 Stimuli.lastOper.setForeground(Common.CLR_OK);
@@ -778,10 +778,10 @@ public class Results extends javax.swing.JFrame {
                         int c = 0;
                         for(int k=1;k<=cols;++k){
                             result[r][c] = data[n++];
-                            // Column 7 of each row (index 6, "Trigger" in printItems order) is
-                            // summed as the error total passed to setCumulativeResults; the sum
-                            // depends on that column position.
-                            if(k==7) totErrors += data[n-1];
+                            // Column 8 of each row (index 7, "SysErr" in printItems order) is
+                            // summed as the error total passed to setCumulativeResults, as
+                            // Common.setResults sums it; the sum depends on that column position.
+                            if(k==8) totErrors += data[n-1];
                             c++;
                         }
                         r++;

@@ -124,6 +124,14 @@ class Stimuli {
         }
     } // end of Header
 
+    /**
+     * Non-valid code of a response, stored by its ordinal: 0 valid, 1 wrong key, 2 pressed before
+     * the trigger began.
+     */
+    enum Response {
+        VALID, WRONG_KEY, EARLY
+    }
+
     public Stimuli() {
     }
 
@@ -1640,7 +1648,7 @@ class Stimuli {
                     for (int k = fCnt - 1; k >= 0; k--) {
                         DefaultMutableTreeNode file = (DefaultMutableTreeNode) stimulus.getChildAt(k);
                         FileData data = (FileData) file.getUserObject();
-                        boolean isValid = Files.isExecutable(Paths.get(data.getPath())) && (data.getType() == 1 || data.getType() == 2);
+                        boolean isValid = Files.isReadable(Paths.get(data.getPath())) && (data.getType() == 1 || data.getType() == 2);
                         if (isValid) {
                             validCnt++;
                         } else { //Delete Invalid file

@@ -532,8 +532,8 @@ public class Utils {
         // is shown.
         boolean ok = desktop != null && desktop.isSupported(Desktop.Action.BROWSE);
         if (ok) {
-            // The path is joined with backslashes, in the Windows style.
-            String filePath = appPath + "\\help\\" + fileName;
+            // The path is joined with the platform's separator.
+            String filePath = new File(new File(appPath, "help"), fileName).getPath();
             try {
                 // File.toURI gives an absolute file: URI, which is what the default browser opens.
                 URI uri = new File(filePath).toURI();
