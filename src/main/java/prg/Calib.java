@@ -96,7 +96,7 @@ public class Calib extends JFrame {
                 Common.calib = samples;
                 String report = Utils.getCalibrationReport();
                 dispose();
-                JOptionPane.showMessageDialog(null, report, "Calibration", JOptionPane.INFORMATION_MESSAGE);
+                JOptionPane.showMessageDialog(null, report, "Input lag", JOptionPane.INFORMATION_MESSAGE);
             });
         }
     }

@@ -29,6 +29,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -191,10 +192,17 @@ class App {
         waitFor(() -> !w.isShowing());
     }
 
+    /** The field beside a label in a window of label and field pairs. */
+    static Component field(Window w, String label) {
+        JLabel l = find(w, JLabel.class, x -> label.equals(x.getText()));
+        Container parent = l.getParent();
+        return parent.getComponent(java.util.Arrays.asList(parent.getComponents()).indexOf(l) + 1);
+    }
+
     static String text(Window w) throws Exception {
         return onEdt(() -> {
             StringBuilder sb = new StringBuilder();
-            for (javax.swing.JLabel l : all(w, javax.swing.JLabel.class)) {
+            for (JLabel l : all(w, JLabel.class)) {
                 sb.append(l.getText()).append('\n');
             }
             for (javax.swing.text.JTextComponent t : all(w, javax.swing.text.JTextComponent.class)) {
