@@ -113,4 +113,13 @@ class OptionsTest {
         assertEquals(KeyEvent.VK_A, Common.keys[0]);
         assertEquals("A", Options.selKeys[0]);
     }
+
+    @Test
+    void anUnknownKeyNameLeavesTheOtherReactionsOnTheirKeys() {
+        Object[] keys = {"1", "2", "NO SUCH KEY", "4", "5", "6", "7", "8", "9", "0"};
+        Common.setSelected(new Object[][]{keys});
+        assertEquals(KeyEvent.VK_4, Common.keys[3]);
+        assertEquals(KeyEvent.VK_0, Common.keys[9]);
+        assertEquals(0, Common.keys[2]);
+    }
 }
