@@ -97,7 +97,13 @@ class RunTest {
         Options.path = page.getPath();
         Instructions.main(null);
         Window w = App.window("Instructions");
-        App.waitFor(() -> App.find(w, JEditorPane.class, e -> true).getText().contains("Press 1 for red."));
+        App.waitFor(() -> {
+            try {
+                return App.find(w, JEditorPane.class, e -> true).getText().contains("Press 1 for red.");
+            } catch (RuntimeException stillLoading) {
+                return false;
+            }
+        });
         App.onEdt(() -> w.dispatchEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING)));
     }
 }
