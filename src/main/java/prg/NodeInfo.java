@@ -2,7 +2,9 @@ package prg;
 
 import java.awt.BorderLayout;
 import java.awt.Frame;
-import java.awt.GridLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
 import java.io.File;
 import java.text.ParseException;
 import java.util.Enumeration;
@@ -31,7 +33,7 @@ public class NodeInfo extends JDialog {
     private static final String[] TYPES = {"Other", "Image", "Sound"};
     private static final String[] DRAWS = {"Centred, natural size", "Full screen", "Into the rectangle"};
     private static final String[] CHANNELS = {"Both", "Left", "Right"};
-    private final JPanel fields = new JPanel(new GridLayout(0, 2, 5, 5));
+    private final JPanel fields = new JPanel(new GridBagLayout());
     /** Writes the edited values into the node's FileData; null for a node shown only. */
     private Runnable store = null;
 
@@ -156,15 +158,30 @@ public class NodeInfo extends JDialog {
     }
 
     private void row(String label, JComponent component) {
-        fields.add(new JLabel(label));
-        fields.add(component);
+        row(fields, label, component);
     }
 
     private JFormattedTextField number(String label, int min, int max, int value) {
+        return number(fields, label, min, max, value);
+    }
+
+    /** Adds a label and its field as the next row of a GridBagLayout panel. */
+    static void row(JPanel fields, String label, JComponent component) {
+        GridBagConstraints c = new GridBagConstraints();
+        c.gridy = fields.getComponentCount() / 2;
+        c.anchor = GridBagConstraints.WEST;
+        c.insets = new Insets(3, 3, 3, 3);
+        fields.add(new JLabel(label), c);
+        c.fill = GridBagConstraints.HORIZONTAL;
+        c.weightx = 1;
+        fields.add(component, c);
+    }
+
+    static JFormattedTextField number(JPanel fields, String label, int min, int max, int value) {
         JFormattedTextField field = new JFormattedTextField();
         field.setColumns(6);
         Utils.setIntegerFormat(field, min, max, value);
-        row(label, field);
+        row(fields, label, field);
         return field;
     }
 

@@ -4,7 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.DisplayMode;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
-import java.awt.GridLayout;
+import java.awt.GridBagLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.Map;
@@ -15,7 +15,6 @@ import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -31,7 +30,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 public class Settings extends JFrame {
 
     private static final String[] ORDERS = {"As listed", "Shuffle all stimuli", "Shuffle the stimuli within each reaction"};
-    private final JPanel fields = new JPanel(new GridLayout(0, 2, 5, 5));
+    private final JPanel fields = new JPanel(new GridBagLayout());
     private final GraphicsDevice[] devices = GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
     private final JComboBox<String> display = new JComboBox<>();
     private final JComboBox<Object> mode = new JComboBox<>();
@@ -160,8 +159,7 @@ public class Settings extends JFrame {
     }
 
     private void row(String label, JComponent component) {
-        fields.add(new JLabel(label));
-        fields.add(component);
+        NodeInfo.row(fields, label, component);
     }
 
     private JCheckBox check(String label, boolean selected) {
@@ -171,10 +169,7 @@ public class Settings extends JFrame {
     }
 
     private JFormattedTextField number(String label, int min, int max, int value) {
-        JFormattedTextField field = new JFormattedTextField();
-        Utils.setIntegerFormat(field, min, max, value);
-        row(label, field);
-        return field;
+        return NodeInfo.number(fields, label, min, max, value);
     }
 
     public static void main(String[] args) {

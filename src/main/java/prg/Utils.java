@@ -242,6 +242,8 @@ public class Utils {
         int LEN = Common.calib.length;
         // wybieramy wielkość o najmniejszej sumie odchyleń bezwzględnych od pomiarów
         double result = Double.MAX_VALUE;
+        // Smallest total deviation so far; result holds the value that gave it.
+        double best = Double.MAX_VALUE;
         // This text remains only if no comparison below succeeds.
         String match = "Internal error. You should never see this message.";
 
@@ -251,7 +253,8 @@ public class Utils {
         }
         // The test is strictly less-than, so on a tie the candidate tested earlier is kept. The
         // order is mean, median, mode, Q1, Q3, minimum, maximum.
-        if (total < result) {
+        if (total < best) {
+            best = total;
             result = mean;
             match = "Arithmetic mean";
         }
@@ -259,7 +262,8 @@ public class Utils {
         for (int i = 0; i < LEN; i++) {
             total += Math.abs(Common.calib[i] - median);
         }
-        if (total < result) {
+        if (total < best) {
+            best = total;
             result = median;
             match = "Median";
         }
@@ -267,7 +271,8 @@ public class Utils {
         for (int i = 0; i < LEN; i++) {
             total += Math.abs(Common.calib[i] - mode);
         }
-        if (total < result) {
+        if (total < best) {
+            best = total;
             result = mode;
             match = "Mode";
         }
@@ -275,7 +280,8 @@ public class Utils {
         for (int i = 0; i < LEN; i++) {
             total += Math.abs(Common.calib[i] - q1);
         }
-        if (total < result) {
+        if (total < best) {
+            best = total;
             result = q1;
             match = "Q1";
         }
@@ -283,7 +289,8 @@ public class Utils {
         for (int i = 0; i < LEN; i++) {
             total += Math.abs(Common.calib[i] - q3);
         }
-        if (total < result) {
+        if (total < best) {
+            best = total;
             result = q3;
             match = "Q3";
         }
@@ -291,7 +298,8 @@ public class Utils {
         for (int i = 0; i < LEN; i++) {
             total += Math.abs(Common.calib[i] - min);
         }
-        if (total < result) {
+        if (total < best) {
+            best = total;
             result = min;
             match = "Minimum";
         }
@@ -299,7 +307,8 @@ public class Utils {
         for (int i = 0; i < LEN; i++) {
             total += Math.abs(Common.calib[i] - max);
         }
-        if (total < result) {
+        if (total < best) {
+            best = total;
             result = max;
             match = "Maximum";
         }

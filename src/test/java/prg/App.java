@@ -51,7 +51,7 @@ class App {
     /** Starts the program, and makes a folder with two images, a sound and a text file. */
     static synchronized void start() throws Exception {
         if (Stimuli.frame == null) {
-            folder = Files.createTempDirectory("prg-test").toFile();
+            folder = Files.createTempDirectory(new File("target").toPath(), "test-stimuli").toFile();
             red = image("red.png", 0xff0000);
             blue = image("blue.png", 0x0000ff);
             beep = new File(folder, "beep.wav");

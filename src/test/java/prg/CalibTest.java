@@ -46,4 +46,11 @@ class CalibTest {
         assertNull(Common.calib);
         assertEquals(-1, Common.iLag);
     }
+
+    @Test
+    void reportTakesHalfTheValueWithTheSmallestTotalDeviation() {
+        Common.calib = new int[]{10, 10, 10, 40};
+        assertTrue(Utils.getCalibrationReport().contains("(best match): Median"));
+        assertEquals(5, Common.iLag);
+    }
 }
