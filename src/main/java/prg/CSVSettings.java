@@ -11,6 +11,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.border.EmptyBorder;
 
 /**
  * Asks for the decimal separator and the delimiter of a CSV export, then exports.
@@ -32,6 +33,7 @@ public class CSVSettings extends JFrame {
         fields.add(decSep);
         fields.add(new JLabel("Delimiter:"));
         fields.add(delimiter);
+        fields.setBorder(new EmptyBorder(10, 10, 10, 10));
         JButton export = new JButton("Export");
         export.addActionListener(evt -> {
             try {

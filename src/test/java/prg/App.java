@@ -46,12 +46,14 @@ class App {
     static File red;
     static File blue;
     static File beep;
+    /** A .wav file that is not a sound. */
+    static File broken;
     static File notes;
 
-    /** Starts the program, and makes a folder with two images, a sound and a text file. */
+    /** Starts the program, and makes a folder with two images, two sounds and a text file. */
     static synchronized void start() throws Exception {
         if (Stimuli.frame == null) {
-            folder = Files.createTempDirectory(new File("target").toPath(), "test-stimuli").toFile();
+            folder = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "test-stimuli").toFile();
             red = image("red.png", 0xff0000);
             blue = image("blue.png", 0x0000ff);
             beep = new File(folder, "beep.wav");
@@ -64,6 +66,8 @@ class App {
             }
             AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, pcm.length / 4),
                     AudioFileFormat.Type.WAVE, beep);
+            broken = new File(folder, "broken.wav");
+            Files.writeString(broken.toPath(), "not a sound");
             notes = new File(folder, "notes.txt");
             Files.writeString(notes.toPath(), "not a stimulus");
             Stimuli.main(null);

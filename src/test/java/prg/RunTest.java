@@ -22,6 +22,7 @@ class RunTest {
         App.start();
         App.openFolder(App.folder);
         Options.delay = 200;
+        STest.t0 = 0;
     }
 
     private static void press(Robot robot, int key) {
@@ -29,11 +30,10 @@ class RunTest {
         robot.keyRelease(key);
     }
 
-    private static void waitForTrigger() throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (STest.t0 == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
+    /** Waits for the onset of a trigger after the one at previous, and returns it. */
+    private static long waitForTrigger(long previous) throws Exception {
+        App.waitFor(() -> STest.t0 != 0 && STest.t0 != previous);
+        return STest.t0;
     }
 
     @Test
@@ -56,15 +56,13 @@ class RunTest {
         App.clickLater(instructions, "Start");
         Robot robot = new Robot();
         // Reaction 1 (key 1): red, then blue and red; reaction 2 (key 2): the sound.
-        waitForTrigger();
+        long first = waitForTrigger(0);
         Thread.sleep(100);
         press(robot, KeyEvent.VK_1);
         App.waitFor(() -> STest.t0 == 0);
         Thread.sleep(150);
         press(robot, KeyEvent.VK_1);
-        waitForTrigger();
-        App.waitFor(() -> STest.t0 == 0);
-        waitForTrigger();
+        waitForTrigger(waitForTrigger(first));
         Thread.sleep(100);
         press(robot, KeyEvent.VK_1);
         App.waitFor(() -> Stimuli.lastOper.getText().startsWith("The research ended"));
@@ -88,6 +86,28 @@ class RunTest {
         Window cumulative = App.window("Cumulative results");
         App.waitFor(() -> App.find(cumulative, JTable.class, t -> true).getRowCount() == 1);
         App.onEdt(() -> cumulative.dispatchEvent(new java.awt.event.WindowEvent(cumulative, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+    }
+
+    @Test
+    void aSoundThatFailsCountsInSysErrAndEscapeEndsTheRun() throws Exception {
+        App.addStimulus(0, App.broken, App.red);
+        App.data(0, 0, 1).setTrigger(true);
+        App.addStimulus(0, App.blue);
+        Options.useIns = false;
+        Common.calib = new int[]{10};
+        Common.iLag = 0;
+        App.clickLater(Stimuli.frame, "Run");
+        Robot robot = new Robot();
+        long first = waitForTrigger(0);
+        press(robot, KeyEvent.VK_1);
+        waitForTrigger(first);
+        press(robot, KeyEvent.VK_ESCAPE);
+        App.waitFor(() -> Stimuli.lastOper.getText().startsWith("The research ended"));
+        Object[][] rows = (Object[][]) Common.details.get(1);
+        assertEquals(1, rows.length);
+        // Error, SysErr: the sound's stream failed
+        assertEquals(0, rows[0][3]);
+        assertEquals(1000, rows[0][7]);
     }
 
     @Test

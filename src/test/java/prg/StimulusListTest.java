@@ -36,7 +36,7 @@ class StimulusListTest {
     @Test
     void browsingAFolderListsItsStimuliAndShowsAFilesDetails() throws Exception {
         JTable table = App.fileTable();
-        assertEquals(3, App.onEdt(() -> table.getRowCount()));
+        assertEquals(4, App.onEdt(() -> table.getRowCount()));
         App.selectFile(App.beep);
         assertTrue(App.onEdt(() -> App.all(Stimuli.frame, JLabel.class).stream()
                 .anyMatch(l -> l.getText() != null && l.getText().equals(App.beep.length() + " bytes"))));
