@@ -26,8 +26,7 @@ public class FScreen {
     private Graphics2D g;
 
     public FScreen(int displayID) {
-        GraphicsDevice[] devices = GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
-        device = devices[Math.min(displayID, devices.length - 1)];
+        device = GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices()[displayID];
         original = device.getDisplayMode();
         window = new Frame(device.getDefaultConfiguration());
         window.setUndecorated(true);

@@ -21,8 +21,7 @@ class FileTreeCellRenderer extends DefaultTreeCellRenderer {
         Object userObject = ((DefaultMutableTreeNode) value).getUserObject();
         if (userObject instanceof File) {
             File file = (File) userObject;
-            String name = fileSystemView.getSystemDisplayName(file);
-            setText(name.isEmpty() ? file.getPath() : name);
+            setText(fileSystemView.getSystemDisplayName(file));
             setIcon(fileSystemView.getSystemIcon(file));
         }
         return this;

@@ -41,7 +41,7 @@ public class Settings extends JFrame {
             display.addItem(i + ": " + devices[i].getIDstring());
         }
         display.addActionListener(evt -> listModes());
-        display.setSelectedIndex(Math.min(Common.displayID, devices.length - 1));
+        display.setSelectedIndex(Common.displayID);
         if (Common.resolution != null) {
             mode.setSelectedItem(Common.resolution);
         }
