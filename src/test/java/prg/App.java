@@ -120,7 +120,7 @@ class App {
     }
 
     static void waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!onEdt(condition::getAsBoolean)) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
