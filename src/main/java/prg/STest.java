@@ -105,13 +105,13 @@ public class STest {
         FileData data = (FileData) stimulus.getUserObject();
         screen.blankScreen();
         screen.updateScreen();
-        Thread.sleep(data.getDelay());
         audioError.set(0);
         t0 = 0;
         synchronized (lock) {
             pressed = false;
             accepting = true;
         }
+        Thread.sleep(data.getDelay());
         int[][] order = Stimuli.sortFiles(stimulus, 2);
         int trigger = Common.getTriggerIndex(stimulus);
         int triggerStart = 0;

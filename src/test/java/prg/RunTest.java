@@ -41,6 +41,8 @@ class RunTest {
         App.addStimulus(0, App.red);
         App.addStimulus(1, App.beep);
         App.addStimulus(0, App.blue, App.red);
+        App.addStimulus(1, App.red);
+        App.data(1, 1).setDelay(1000);
         App.data(0, 0, 0).setTime(300);
         App.data(0, 1, 0).setTime(800);
         App.data(0, 1, 1).setTime(300);
@@ -55,7 +57,7 @@ class RunTest {
         assertTrue(App.onEdt(() -> App.find(instructions, JEditorPane.class, e -> true).getText()).contains("Look at the screen"));
         App.clickLater(instructions, "Start");
         Robot robot = new Robot();
-        // Reaction 1 (key 1): red, then blue and red; reaction 2 (key 2): the sound.
+        // Reaction 1 (key 1): red, then blue and red; reaction 2 (key 2): the sound, then red.
         long first = waitForTrigger(0);
         Thread.sleep(100);
         press(robot, KeyEvent.VK_1);
@@ -65,22 +67,26 @@ class RunTest {
         waitForTrigger(waitForTrigger(first));
         Thread.sleep(100);
         press(robot, KeyEvent.VK_1);
+        // During the blank delay before the last red: early, though red is its first file
+        App.waitFor(() -> STest.t0 == 0);
+        press(robot, KeyEvent.VK_2);
         App.waitFor(() -> Stimuli.lastOper.getText().startsWith("The research ended"));
         assertEquals("The research ended. Results ID=1", App.lastOper());
         assertTrue(Stimuli.frame.isEnabled());
 
         Object[][] rows = (Object[][]) Common.details.get(1);
-        assertEquals(3, rows.length);
+        assertEquals(4, rows.length);
         // Points, Error, Reaction, Category, Trigger, SysErr
         assertEquals("[1, 0, 1, 1, 0, 0]", Arrays.toString(Arrays.copyOfRange(rows[0], 2, 8)));
         int rt = (int) rows[0][1];
         assertTrue(rt >= 60 && rt < 400, "reaction time " + rt);
         assertEquals("[1, 2, 1, 1, 800, 0]", Arrays.toString(Arrays.copyOfRange(rows[1], 2, 8)));
         assertEquals("[0, 1, 2, 1, 0, 0]", Arrays.toString(Arrays.copyOfRange(rows[2], 2, 8)));
+        assertEquals("[1, 2, 2, 1, 0, 0]", Arrays.toString(Arrays.copyOfRange(rows[3], 2, 8)));
 
         App.clickLater(Stimuli.frame, "Results");
         Window results = App.window("Detailed results for each stimulus");
-        App.waitFor(() -> App.find(results, JTable.class, t -> true).getRowCount() == 3);
+        App.waitFor(() -> App.find(results, JTable.class, t -> true).getRowCount() == 4);
         App.onEdt(() -> results.dispatchEvent(new java.awt.event.WindowEvent(results, java.awt.event.WindowEvent.WINDOW_CLOSING)));
         App.clickLater(Stimuli.frame, "Cumulative");
         Window cumulative = App.window("Cumulative results");
