@@ -36,8 +36,14 @@ public class CSVSettings extends JFrame {
         fields.setBorder(new EmptyBorder(10, 10, 10, 10));
         JButton export = new JButton("Export");
         export.addActionListener(evt -> {
+            String separator = (String) decSep.getSelectedItem();
+            if (separator.equals(DELIMITERS[delimiter.getSelectedIndex()])) {
+                JOptionPane.showMessageDialog(this, "The decimal separator and the delimiter must differ.",
+                        "Error", JOptionPane.ERROR_MESSAGE);
+                return;
+            }
             try {
-                Utils.exportCSV(table, path, (String) decSep.getSelectedItem(), DELIMITERS[delimiter.getSelectedIndex()]);
+                Utils.exportCSV(table, path, separator, DELIMITERS[delimiter.getSelectedIndex()]);
             } catch (IOException e) {
                 JOptionPane.showMessageDialog(this, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             }

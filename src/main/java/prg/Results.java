@@ -579,7 +579,9 @@ public class Results extends javax.swing.JFrame {
                     javax.swing.JOptionPane.showMessageDialog(this,"Invalid (empty) file name!", "Error",javax.swing.JOptionPane.ERROR_MESSAGE);
                     return;
                 }
-                if (file.exists()) {
+                // The question is about the file that saveResults writes.
+                if(!filePath.toLowerCase().endsWith(".csv")) filePath += ".csv";
+                if (new File(filePath).exists()) {
                     int n = javax.swing.JOptionPane.showConfirmDialog(
                         this,
                         "File exists. Do You Want to Overwrite File?",
@@ -690,8 +692,7 @@ public class Results extends javax.swing.JFrame {
         
         final String IO_DEL = ";";
         final String error="An error occurred while saving data to a file."+lineSeparator()+"Error details:"+lineSeparator();
-        // The extension is forced to .csv, so the written path can differ from the name chosen in
-        // the dialog.
+        // The extension is forced to .csv; Save adds it before it asks about an existing file.
         if(!path.toLowerCase().endsWith(".csv")) path += ".csv";
         FileWriter csv = null;
         try{

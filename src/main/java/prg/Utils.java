@@ -346,11 +346,11 @@ public class Utils {
                 html.write("<th>" + model.getColumnName(i) + "</th>");
             }
             html.write("</tr>");
-            int rowCnt = model.getRowCount();
+            int rowCnt = table.getRowCount();
             for (int i = 0; i < rowCnt; i++) {
                 html.write("<tr>");
                 for (int j = 0; j < colCnt; j++) {
-                    Object value = model.getValueAt(i, j);
+                    Object value = model.getValueAt(table.convertRowIndexToModel(i), j);
                     // Double.NaN == Double.NaN is false, so isNaN is used
                     boolean nan = (value instanceof Double ? Double.isNaN((Double) value) : false);
                     if (Objects.isNull(value) || nan) {
@@ -401,7 +401,7 @@ public class Utils {
                 Element data = document.createElement("record");
                 root.appendChild(data);
                 for (int j = 0; j < model.getColumnCount(); j++) {
-                    Object value = model.getValueAt(i, j);
+                    Object value = model.getValueAt(table.convertRowIndexToModel(i), j);
                     // create an element named after the column and add it to the record
                     Element cell = document.createElement(model.getColumnName(j));
                     // Concatenating with "" turns a null cell into the text "null".
@@ -450,11 +450,11 @@ public class Utils {
                 csv.write(value + delimiter);
             }
             csv.write(System.lineSeparator());
-            int rowCnt = model.getRowCount();
+            int rowCnt = table.getRowCount();
             int colCnt = model.getColumnCount();
             for (int i = 0; i < rowCnt; i++) {
                 for (int j = 0; j < colCnt; j++) {
-                    Object value = model.getValueAt(i, j);
+                    Object value = model.getValueAt(table.convertRowIndexToModel(i), j);
                     boolean nan = (value instanceof Double ? Double.isNaN((Double) value) : false);
                     if (Objects.isNull(value) || nan) {
                         // null and NaN we write as empty cell
@@ -473,8 +473,8 @@ public class Utils {
                             // not escaped means replacing the dot with the chosen decimal separator
                             s = s.replace(".", decSep);
                         }
-                        // This is done after the decimal replacement. If decSep equals the
-                        // delimiter, the separator just inserted is removed too.
+                        // This is done after the decimal replacement, so decSep must differ
+                        // from the delimiter (CSVSettings refuses that pair).
                         s = s.replace(delimiter, ""); // usuwamy separator z wartości
                         csv.write(s + delimiter);
                     }

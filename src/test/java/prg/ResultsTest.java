@@ -139,6 +139,10 @@ class ResultsTest {
         App.clickLater(results, "Save");
         App.choose("Save", file);
         assertTrue(Stimuli.resSaved);
+        // The same name typed without ".csv"
+        App.clickLater(results, "Save");
+        App.choose("Save", new File(App.folder, "results"));
+        App.answer("Confirm Overwrite", "No");
 
         App.clickLater(results, "Delete");
         App.answer("Delete all data?", "Yes");
@@ -175,22 +179,34 @@ class ResultsTest {
         exportAs(results, html, "HTML");
         App.waitFor(() -> html.exists() && html.length() > 0);
         assertTrue(Files.readString(html.toPath()).contains("<th>Mean</th><th>SD</th>"));
-        File xml = new File(App.folder, "stats.xml");
+        assertTrue(clipboard(results).startsWith("N\tMean\tSD"));
+        // Exports hold the rows that the table shows: invalid items 3 and 6 of 6
+        show(2);
+        File xml = new File(App.folder, "items.xml");
         exportAs(results, xml, "XML");
         App.waitFor(() -> xml.exists() && xml.length() > 0);
-        assertTrue(Files.readString(xml.toPath()).contains("<record><N>4</N><Mean>400.0</Mean>"));
-        File csv = new File(App.folder, "stats.csv");
+        String records = Files.readString(xml.toPath());
+        assertEquals(2, records.split("<record>").length - 1);
+        assertTrue(records.contains("<record><Stimulus>3</Stimulus>") && records.contains("<record><Stimulus>6</Stimulus>"));
+        // Reactions by categories: reaction 2 in category 1 has no valid time and is hidden
+        show(8);
+        File csv = new File(App.folder, "groups.csv");
         exportAs(results, csv, "CSV");
         Window settings = App.window("CSV export settings");
         App.onEdt(() -> {
             App.all(settings, JComboBox.class).get(0).setSelectedItem(",");
-            App.all(settings, JComboBox.class).get(1).setSelectedIndex(2);
+            App.all(settings, JComboBox.class).get(1).setSelectedIndex(1);
         });
+        App.clickLater(settings, "Export");
+        App.answer("Error", "OK");
+        assertTrue(settings.isShowing());
+        App.onEdt(() -> App.all(settings, JComboBox.class).get(1).setSelectedIndex(2));
         App.answer("CSV export settings", "Export");
         List<String> lines = Files.readAllLines(csv.toPath());
-        assertTrue(lines.get(0).startsWith("N\tMean\tSD\t"));
-        assertTrue(lines.get(1).startsWith("4\t400,0\t"));
-        assertTrue(clipboard(results).startsWith("N\tMean\tSD"));
+        assertEquals(4, lines.size());
+        assertTrue(lines.get(0).startsWith("Reaction\tCategory\tN\tMean\t"));
+        assertTrue(lines.get(1).startsWith("1\t1\t2\t400,0\t"));
+        assertTrue(lines.get(3).startsWith("2\t200\t1\t450,0\t"));
         close(results);
 
         App.clickLater(Stimuli.frame, "Cumulative");
