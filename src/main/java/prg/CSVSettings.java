@@ -37,13 +37,14 @@ public class CSVSettings extends JFrame {
         JButton export = new JButton("Export");
         export.addActionListener(evt -> {
             String separator = (String) decSep.getSelectedItem();
-            if (separator.equals(DELIMITERS[delimiter.getSelectedIndex()])) {
+            String chosen = DELIMITERS[delimiter.getSelectedIndex()];
+            if (separator.equals(chosen)) {
                 JOptionPane.showMessageDialog(this, "The decimal separator and the delimiter must differ.",
                         "Error", JOptionPane.ERROR_MESSAGE);
                 return;
             }
             try {
-                Utils.exportCSV(table, path, separator, DELIMITERS[delimiter.getSelectedIndex()]);
+                Utils.exportCSV(table, path, separator, chosen);
             } catch (IOException e) {
                 JOptionPane.showMessageDialog(this, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             }
