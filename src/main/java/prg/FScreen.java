@@ -65,7 +65,7 @@ public class FScreen {
     }
 
     public void displayText(String text) {
-        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 36));
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, Options.fontSize));
         FontMetrics fm = g.getFontMetrics();
         g.setColor(Color.WHITE);
         g.drawString(text, (window.getWidth() - fm.stringWidth(text)) / 2,

@@ -34,6 +34,8 @@ public class Options {
     public static String string2;
     public static int int1;
     public static int int2;
+    /** Font size of the text shown on the research screen. */
+    public static int fontSize;
 
     public static void initOptions() {
         selKeys = new Object[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", "0"};
@@ -52,6 +54,7 @@ public class Options {
         string2 = "";
         int1 = 0;
         int2 = 0;
+        fontSize = 36;
     }
 
     public static Map<String, Object> exportOptions() {
@@ -70,6 +73,7 @@ public class Options {
         map.put("string2", string2);
         map.put("int1", int1);
         map.put("int2", int2);
+        map.put("fontSize", fontSize);
         return map;
     }
 
@@ -108,6 +112,7 @@ public class Options {
         string2 = (String) map.get("string2");
         int1 = (Integer) map.get("int1");
         int2 = (Integer) map.get("int2");
+        fontSize = (Integer) map.get("fontSize");
         Common.setSelected(new Object[][]{keys.toArray()});
         return true;
     }

@@ -66,6 +66,7 @@ public class Settings extends JFrame {
         JFormattedTextField category = number("Category of a new stimulus:", 1, 32768, Options.category);
         JFormattedTextField delay = number("Delay of a new stimulus (ms):", 0, 60000, Options.delay);
         JFormattedTextField repeat = number("Repeats of a new stimulus:", 0, 1000, Options.repeat);
+        JFormattedTextField fontSize = number("Font size of the screen text:", 8, 400, Options.fontSize);
         JCheckBox useIns = check("Show the instructions before the research:", Options.useIns);
         JTextField path = new JTextField(Options.path, 20);
         row("Instructions file (HTML):", path);
@@ -98,6 +99,7 @@ public class Settings extends JFrame {
             Options.category = NodeInfo.value(category);
             Options.delay = NodeInfo.value(delay);
             Options.repeat = NodeInfo.value(repeat);
+            Options.fontSize = NodeInfo.value(fontSize);
             Options.useIns = useIns.isSelected();
             Options.path = path.getText().trim();
             Options.defIns = defIns.getText();
