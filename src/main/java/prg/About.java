@@ -55,6 +55,9 @@ public final class About extends javax.swing.JDialog implements KeyListener {
      */
     public void myInit(){
         addKeyListener(this);
+        // The buttons hold the focus, so they pass Escape on too.
+        bOpen.addKeyListener(this);
+        bClose.addKeyListener(this);
         // The dialog itself must be focusable to receive key events, which keyReleased needs for
         // Escape; disabling focus traversal keys stops Tab from being consumed by focus traversal
         // before the listener sees it.

@@ -262,9 +262,10 @@ private void formWindowOpened(WindowEvent evt) {//GEN-FIRST:event_formWindowOpen
             } else {
                 vtime.setBackground(Color.red);
                 // An unchanged field value means the typed entry did not replace the value from
-                // the previous test, so that earlier value is reported as the one kept.
+                // the previous test, so that earlier value, as corrected, is reported as the one
+                // kept.
                 if(vtime.getValue().equals(pValid)){
-                    accepted.setText("Not accepted. Last valid value will be set: " + pValid);
+                    accepted.setText("Not accepted. Last valid value will be set: " + time);
                 } else {
                     accepted.setText("Not accepted. This value will be set: " + time);
                 }
@@ -291,9 +292,9 @@ private void formWindowOpened(WindowEvent evt) {//GEN-FIRST:event_formWindowOpen
     }//GEN-LAST:event_vtimeKeyReleased
 
     private void formWindowClosing(WindowEvent evt) {//GEN-FIRST:event_formWindowClosing
-        // All three conditions must hold: the checkbox is visible only when a caller was set, it
-        // must still be ticked, and only caller "1" writes into NodeInfo.vtime.
-        if(cUse.isVisible() && cUse.isSelected() && "1".equals(caller)){
+        // All four conditions must hold: the checkbox is visible only when a caller was set, it
+        // must still be ticked, and only caller "1" writes into NodeInfo.vtime, when that exists.
+        if(cUse.isVisible() && cUse.isSelected() && "1".equals(caller) && NodeInfo.vtime != null){
             NodeInfo.vtime.setText(String.valueOf(time));
         }
     }//GEN-LAST:event_formWindowClosing

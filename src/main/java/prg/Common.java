@@ -545,8 +545,10 @@ public class Common
         else
             rr = resolution.getRefreshRate();
         
-        // For example, a 60 Hz refresh rate gives 1000 / 60 = 16.67 ms, which is rounded to 17. A
-        // rate of 0 makes the result Infinity, and the int cast turns that into Integer.MAX_VALUE.
+        // For example, a 60 Hz refresh rate gives 1000 / 60 = 16.67 ms, which is rounded to 17. An
+        // unknown rate (0) gives no delay to estimate.
+        if( rr <= 0 )
+            return 0;
         double dd = 1000 / rr;  // Display Delay
     
         return (int)Math.round(dd);

@@ -25,9 +25,11 @@ public class DelaySound extends Thread {
      */
     private AudioInputStream audioInputStream;
     private Clip clip;
+    /** Repeats after the first playback; play() starts the clip with them. */
+    private int loops = 0;
     /**
-     * Created only after the stream opens; if opening fails it stays null, and both
-     * addLineListener and play() then depend on it.
+     * Created only after the stream opens; if opening fails it stays null, and the constructor
+     * stops there.
      */
     public AudioListener listener;
     /**
@@ -65,7 +67,8 @@ public class DelaySound extends Thread {
         } catch (UnsupportedAudioFileException | IOException ex) {
             STest.audioError.addAndGet(1000);
             java.util.logging.Logger.getLogger(DelaySound.class.getName()).log(java.util.logging.Level.SEVERE,
-                    null, "DelaySound.Constructor: " + ex.getMessage());
+                    "DelaySound.Constructor: " + ex.getMessage(), ex);
+            return;
         }
         // get a clip object
         try {
@@ -73,7 +76,8 @@ public class DelaySound extends Thread {
         } catch (LineUnavailableException ex) {
             STest.audioError.addAndGet(1000);
             java.util.logging.Logger.getLogger(DelaySound.class.getName()).log(java.util.logging.Level.SEVERE,
-                    null, "DelaySound.Constructor: " + ex.getMessage());
+                    "DelaySound.Constructor: " + ex.getMessage(), ex);
+            return;
         }
         // The listener must be registered before start(), or the START event for a trigger could
         // be missed.
@@ -88,9 +92,9 @@ public class DelaySound extends Thread {
             int loop = nodeData.getLoop();
             //loop the clip if required
             if (loop > 1) {
-                // loop() starts playback by itself, so a looping clip begins here, before volume
-                // and pan are set.
-                clip.loop(loop - 1);
+                // loop() starts playback by itself, so play() calls it, after volume and pan are
+                // set.
+                loops = loop - 1;
             }
             //now we operate with volume and channels if necessary
             //get the properties for the specific stimulus                        
@@ -163,15 +167,23 @@ public class DelaySound extends Thread {
 
         } catch (LineUnavailableException | IOException | IllegalArgumentException ex) {
             STest.audioError.addAndGet(1000);
-            java.util.logging.Logger.getLogger(DelaySound.class.getName()).log(java.util.logging.Level.SEVERE, null,
-                    "DelaySound.Constructor: " + ex.getMessage());
+            java.util.logging.Logger.getLogger(DelaySound.class.getName()).log(java.util.logging.Level.SEVERE,
+                    "DelaySound.Constructor: " + ex.getMessage(), ex);
         }
     }
 
     //playback the clip
     protected void play() throws LineUnavailableException, IOException, InterruptedException {
+        // A clip that did not open would send no STOP; its failure is already counted.
+        if (clip == null || !clip.isOpen()) {
+            return;
+        }
         try {
-            clip.start();
+            if (loops > 0) {
+                clip.loop(loops);
+            } else {
+                clip.start();
+            }
             //waiting until the sound is stopped
             listener.waitUntilDone();
         } finally {

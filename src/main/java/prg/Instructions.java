@@ -121,7 +121,9 @@ private void formWindowOpened(java.awt.event.WindowEvent evt) {
             // The file is loaded through its file URL, so relative links inside the HTML resolve
             // against the file's own folder.
             this.tInstructions.setPage(file.toURI().toURL());
-        } catch (java.io.IOException e) {}
+        } catch (java.io.IOException e) {
+            tInstructions.setText(Options.defIns);
+        }
     }
 }                                 
 

@@ -76,6 +76,8 @@ class MyTreeCellRenderer extends DefaultTreeCellRenderer {
 			  else { 
                               sData.setName("Empty stimulus"); 
                           }
+                          // The super call set the text before the name above changed.
+                          setText(sData.getName());
 			}
 			return this;
 		}

@@ -516,7 +516,7 @@ public class Results extends javax.swing.JFrame {
         FileNameExtensionFilter filter = new FileNameExtensionFilter("Comma-separated values files (*.csv)", "csv");
         fc.setFileFilter(filter);
         fc.setAcceptAllFileFilterUsed(false);
-        int option = fc.showSaveDialog(this);    
+        int option = fc.showOpenDialog(this);    
         if (option == JFileChooser.APPROVE_OPTION) {
             lastDir = fc.getCurrentDirectory();
             File file = fc.getSelectedFile();
@@ -555,7 +555,15 @@ public class Results extends javax.swing.JFrame {
                 }else{
                     javax.swing.JOptionPane.showMessageDialog(this, "An error occurred while reading the file."+lineSeparator()+"Results not loaded.","Error",javax.swing.JOptionPane.ERROR_MESSAGE);
                 }
-            } catch(IOException iox){                
+            } catch(IOException | RuntimeException iox){
+                // A malformed or unreadable file; the whole records read before the error stay
+                // loaded and are shown.
+                if(!Common.details.isEmpty()){
+                    initIDs();
+                    enableControls();
+                    doAction();
+                }
+                javax.swing.JOptionPane.showMessageDialog(this, "An error occurred while reading the file."+lineSeparator()+iox.getMessage(),"Error",javax.swing.JOptionPane.ERROR_MESSAGE);
             }
         }   
     }//GEN-LAST:event_btnOpenActionPerformed

@@ -1417,7 +1417,7 @@ class Stimuli {
         }
     }
 
-    private void readTree(String json) {
+    private void readTree(String json) throws IOException {
         DefaultMutableTreeNode root = (DefaultMutableTreeNode) StimTree.tree.getModel().getRoot();
         try {
             root = mapper.readValue(json, DefaultMutableTreeNode.class);
@@ -1425,7 +1425,8 @@ class Stimuli {
                 StimTree.treeFromRoot(root);
             }
         } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
-
+            // Open reports the file as not a model.
+            throw e;
         }
     }
 

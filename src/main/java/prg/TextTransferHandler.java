@@ -127,10 +127,11 @@ class TextTransferHandler extends TransferHandler {
       Stimuli.selectNode(node);
       ok = true;
     }
-    // dropped on a file node - need to insert under its parent
+    // dropped on a file node - need to insert under its parent, right after the file
     else if ((parent.getParent() instanceof MutableTreeNode) && (dest.getPathCount() == 4)) {
       DefaultMutableTreeNode node = new DefaultMutableTreeNode(new FileData(true, data));
-      model.insertNodeInto(node, (MutableTreeNode) parent.getParent(), index);
+      MutableTreeNode stimulus = (MutableTreeNode) parent.getParent();
+      model.insertNodeInto(node, stimulus, stimulus.getIndex(parent) + 1);
       Stimuli.selectNode(node);
       ok = true;
     }

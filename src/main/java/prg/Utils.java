@@ -154,6 +154,10 @@ public class Utils {
             rr = Common.resolution.getRefreshRate();
         }
 
+        // An unknown refresh rate (0) gives no frame to fit the time to.
+        if (rr <= 0) {
+            return time;
+        }
         // One frame lasts 1000/rr ms. At 60 Hz that is about 16.667 ms, and at 100 Hz it is 10 ms.
         double fps = 1000d / rr; // czas trwania jednej ramki w ms
         // Any time up to one frame, including zero or negative values, is raised to one whole
@@ -343,7 +347,7 @@ public class Utils {
             TableModel model = table.getModel();
             int colCnt = model.getColumnCount();
             for (int i = 0; i < colCnt; i++) {
-                html.write("<th>" + model.getColumnName(i) + "</th>");
+                html.write("<th>" + escapeHTML(model.getColumnName(i)) + "</th>");
             }
             html.write("</tr>");
             int rowCnt = table.getRowCount();
@@ -357,13 +361,16 @@ public class Utils {
                         // brak wartości lub NaN zapisujemy jako puste pole
                         html.write("<td>&nbsp;</td>");
                     } else {
-                        // Values and column names are written as their plain toString text.
-                        html.write("<td>" + value.toString() + "</td>");
+                        // Values and column names are written as their toString text, escaped.
+                        html.write("<td>" + escapeHTML(value.toString()) + "</td>");
                     }
                 }
                 html.write("</tr>");
             }
             html.write("</table></body></html>");
+            // What is still buffered is written here, so a full disk is reported below and not
+            // only by close().
+            html.flush();
         } catch (IOException e) {
             JOptionPane.showMessageDialog(null, error + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         } catch (Exception e) {
@@ -374,6 +381,11 @@ public class Utils {
                 html.close();
             }
         }
+    }
+
+    /** The text with the characters that HTML reads as markup written as entities. */
+    private static String escapeHTML(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**

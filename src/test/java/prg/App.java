@@ -48,9 +48,11 @@ class App {
     static File beep;
     /** A .wav file that is not a sound. */
     static File broken;
+    /** A sound of 64-bit float samples: the stream opens, the clip does not. */
+    static File unplayable;
     static File notes;
 
-    /** Starts the program, and makes a folder with two images, two sounds and a text file. */
+    /** Starts the program, and makes a folder with two images, three sounds and a text file. */
     static synchronized void start() throws Exception {
         if (Stimuli.frame == null) {
             folder = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "test-stimuli").toFile();
@@ -66,6 +68,10 @@ class App {
             }
             AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, pcm.length / 4),
                     AudioFileFormat.Type.WAVE, beep);
+            unplayable = new File(folder, "float64.wav");
+            AudioFormat float64 = new AudioFormat(AudioFormat.Encoding.PCM_FLOAT, 44100, 64, 2, 16, 44100, false);
+            AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]), float64, 1000),
+                    AudioFileFormat.Type.WAVE, unplayable);
             broken = new File(folder, "broken.wav");
             Files.writeString(broken.toPath(), "not a sound");
             notes = new File(folder, "notes.txt");

@@ -88,6 +88,12 @@ class OptionsTest {
         assertTrue(App.text(ac).contains("Accepted value is= 17"));
         App.onEdt(() -> ac.dispose());
         App.answer("Options", "Cancel");
+
+        // A display mode whose refresh rate is unknown has no frame to fit times to
+        Common.resolution = new java.awt.DisplayMode(1024, 768, 32, java.awt.DisplayMode.REFRESH_RATE_UNKNOWN);
+        assertEquals(40, Utils.getACTime(40));
+        assertEquals(0, Common.getDisplayDelay());
+        Common.resolution = null;
     }
 
     @Test

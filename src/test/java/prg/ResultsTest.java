@@ -66,7 +66,6 @@ class ResultsTest {
     }
 
     private static void exportAs(Window w, File file, String type) throws Exception {
-        Files.deleteIfExists(file.toPath());
         App.clickLater(w, "Export");
         Window dialog = App.window("Export");
         App.onEdt(() -> {
@@ -150,6 +149,8 @@ class ResultsTest {
         assertTrue(Common.cumulativeData.isEmpty());
 
         App.clickLater(results, "Open");
+        Window open = App.window("Open the PRG Results");
+        assertEquals(JFileChooser.OPEN_DIALOG, App.onEdt(() -> App.find(open, JFileChooser.class, c -> true).getDialogType()));
         App.choose("Open the PRG Results", file);
         App.waitFor(() -> Common.details.size() == 1);
         assertEquals("1000", String.valueOf(errors));
@@ -166,14 +167,29 @@ class ResultsTest {
         App.choose("Open the PRG Results", App.notes);
         App.answer("Error", "OK");
         assertEquals(2, Common.details.size());
+        // A results file with a number that is not one
+        File malformed = new File(App.folder, "malformed.csv");
+        Files.writeString(malformed.toPath(), Files.readString(file.toPath()).replaceFirst(";300;", ";3x0;"));
+        App.clickLater(results, "Open");
+        App.choose("Open the PRG Results", malformed);
+        App.answer("Error", "OK");
+        assertEquals(2, Common.details.size());
         close(results);
     }
 
     @Test
     void exportAndCopyFromResultsAndCumulative() throws Exception {
+        Options.string1 = "<A & B>";
         Common.setResults(ROWS);
         Common.setResults(ROWS);
+        // A full disk: the export says that it failed
+        File full = new File(App.folder, "full.html");
+        Files.deleteIfExists(full.toPath());
+        Files.createSymbolicLink(full.toPath(), new File("/dev/full").toPath());
         open();
+        exportAs(results, full, "HTML");
+        App.answer("Confirm Overwrite", "Yes");
+        App.answer("Error", "OK");
         show(5);
         File html = new File(App.folder, "stats.html");
         exportAs(results, html, "HTML");
@@ -218,6 +234,10 @@ class ResultsTest {
         exportAs(cumulative, chtml, "HTML");
         App.waitFor(() -> chtml.exists() && chtml.length() > 0);
         assertTrue(Files.readString(chtml.toPath()).contains("<th>RT-R10-N</th>"));
+        assertTrue(Files.readString(chtml.toPath()).contains("<td>&lt;A &amp; B&gt;</td>"));
+        exportAs(cumulative, full, "HTML");
+        App.answer("Confirm Overwrite", "Yes");
+        App.answer("Error", "OK");
         assertTrue(clipboard(cumulative).startsWith("ID\tDate\tTime\tRT-M"));
         close(cumulative);
     }

@@ -1,6 +1,7 @@
 package prg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Robot;
@@ -98,6 +99,8 @@ class RunTest {
     void aSoundThatFailsCountsInSysErrAndEscapeEndsTheRun() throws Exception {
         App.addStimulus(0, App.broken, App.red);
         App.data(0, 0, 1).setTrigger(true);
+        App.addStimulus(0, App.unplayable, App.red);
+        App.data(0, 1, 1).setTrigger(true);
         App.addStimulus(0, App.blue);
         Options.useIns = false;
         Common.calib = new int[]{10};
@@ -106,14 +109,36 @@ class RunTest {
         Robot robot = new Robot();
         long first = waitForTrigger(0);
         press(robot, KeyEvent.VK_1);
-        waitForTrigger(first);
+        long second = waitForTrigger(first);
+        press(robot, KeyEvent.VK_1);
+        waitForTrigger(second);
         press(robot, KeyEvent.VK_ESCAPE);
         App.waitFor(() -> Stimuli.lastOper.getText().startsWith("The research ended"));
         Object[][] rows = (Object[][]) Common.details.get(1);
-        assertEquals(1, rows.length);
-        // Error, SysErr: the sound's stream failed
+        assertEquals(2, rows.length);
+        // Error, SysErr: the first sound's stream failed, the second one's clip
         assertEquals(0, rows[0][3]);
         assertEquals(1000, rows[0][7]);
+        assertEquals(1000, rows[1][7]);
+    }
+
+    @Test
+    void aSoundPlaysOnlyWhenItsThreadRunsAndOneThatIsNoSoundEnds() throws Exception {
+        FileData twice = new FileData(true, App.beep.getPath());
+        twice.setLoop(2);
+        DelaySound sound = new DelaySound(twice, true, Thread.NORM_PRIORITY);
+        Thread.sleep(300);
+        assertEquals(0, STest.t0);
+        long begin = System.currentTimeMillis();
+        sound.start();
+        sound.join();
+        assertTrue(STest.t0 >= begin);
+        assertTrue(System.currentTimeMillis() - begin >= 350, "played twice");
+
+        DelaySound broken = new DelaySound(new FileData(true, App.broken.getPath()), false, Thread.NORM_PRIORITY);
+        broken.start();
+        broken.join(5000);
+        assertFalse(broken.isAlive());
     }
 
     @Test

@@ -2,6 +2,7 @@ package prg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,7 +37,7 @@ class StimulusListTest {
     @Test
     void browsingAFolderListsItsStimuliAndShowsAFilesDetails() throws Exception {
         JTable table = App.fileTable();
-        assertEquals(4, App.onEdt(() -> table.getRowCount()));
+        assertEquals(5, App.onEdt(() -> table.getRowCount()));
         App.selectFile(App.beep);
         assertTrue(App.onEdt(() -> App.all(Stimuli.frame, JLabel.class).stream()
                 .anyMatch(l -> l.getText() != null && l.getText().equals(App.beep.length() + " bytes"))));
@@ -45,6 +46,11 @@ class StimulusListTest {
     @Test
     void buttonsBuildTheList() throws Exception {
         App.addStimulus(0, App.red, App.beep);
+        // The list names a stimulus by its files, and paints none of them as missing
+        javax.swing.tree.TreeCellRenderer renderer = StimTree.tree.getCellRenderer();
+        javax.swing.tree.DefaultMutableTreeNode stimulus = App.node(0, 0);
+        assertEquals("AV stimulus 2", App.onEdt(() -> ((JLabel) renderer.getTreeCellRendererComponent(StimTree.tree, stimulus, false, true, false, 1, false)).getText()));
+        assertNotEquals(java.awt.Color.RED, App.onEdt(() -> renderer.getTreeCellRendererComponent(StimTree.tree, stimulus.getChildAt(1), false, true, true, 3, false).getForeground()));
         App.selectFile(App.blue);
         App.select(0, 0, 1);
         App.click(Stimuli.frame, "+File");
