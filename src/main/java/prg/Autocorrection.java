@@ -198,13 +198,12 @@ private void formWindowOpened(WindowEvent evt) {//GEN-FIRST:event_formWindowOpen
             } else {
                 rr = Common.resolution.getRefreshRate();
             }
-            // Despite its name, fps holds milliseconds per refresh. At 60 Hz it is 16.666..., and
-            // the loop yields 17,33,50,67,... for N=1..20, each followed by a comma, and ".." is
-            // appended.
-            double fps = 1000.0 / rr;
+            // frameTime holds milliseconds per refresh. At 60 Hz it is 16.666..., and the loop
+            // yields 17,33,50,67,... for N=1..20, each followed by a comma, and ".." is appended.
+            double frameTime = 1000.0 / rr;
             String ok = "";
             for (int i = 1; i <= 20; i++) {
-                ok += String.valueOf(Math.round(i * fps)) + ",";
+                ok += String.valueOf(Math.round(i * frameTime)) + ",";
             }
 
             equation.setText("Display time = Round[N*(1000/" + Math.round(rr) + ")]. N=1,2,3..");

@@ -33,7 +33,7 @@ public class Cumulative extends javax.swing.JFrame {
     DefaultTableModel model;
     /**
      * Header names in display order; each row of Common.cumulativeData is expected to hold values
-     * in this same order, 83 columns in total.
+     * in this same order, 76 columns in total.
      */
     ArrayList<Object> columns;
     /**

@@ -750,8 +750,8 @@ class Stimuli {
             progressBar.setVisible(false);
             gui.add(simpleOutput, BorderLayout.SOUTH);
 
-            StimTree MyStimTree = new StimTree();
-            JScrollPane stim = MyStimTree.stim;
+            StimTree stimTree = new StimTree();
+            JScrollPane stim = stimTree.stim;
             StimTree.tree.setToolTipText("Stimulus list");
             splitPaneLeft.setBorder(null);
 

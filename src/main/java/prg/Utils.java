@@ -159,21 +159,21 @@ public class Utils {
             return time;
         }
         // One frame lasts 1000/rr ms. At 60 Hz that is about 16.667 ms, and at 100 Hz it is 10 ms.
-        double fps = 1000d / rr; // czas trwania jednej ramki w ms
+        double frameTime = 1000d / rr; // czas trwania jednej ramki w ms
         // Any time up to one frame, including zero or negative values, is raised to one whole
         // frame rounded up. At 60 Hz a request of 10 ms returns 17.
-        if (time <= fps) {       // bodziec trwa co najmniej 1 ramkę
-            return (int) Math.ceil(fps);
+        if (time <= frameTime) {       // bodziec trwa co najmniej 1 ramkę
+            return (int) Math.ceil(frameTime);
         }
         else {
             // These are the frame counts just below and just above the requested time. At 60 Hz
             // and 40 ms, low = 2 and high = 3, giving 33 and 50 ms. Since |40-33| = 7 is no more
             // than |50-40| = 10, the result is 33. When the time is an exact multiple of a frame,
             // low equals high and both candidates are the same.
-            int low = (int) Math.floor(time / fps);
-            int high = (int) Math.ceil(time / fps);
-            int timeLow = (int) Math.round(low * fps);
-            int timeHigh = (int) Math.round(high * fps);
+            int low = (int) Math.floor(time / frameTime);
+            int high = (int) Math.ceil(time / frameTime);
+            int timeLow = (int) Math.round(low * frameTime);
+            int timeHigh = (int) Math.round(high * frameTime);
 
             // wybieramy czas najbliższy zadanemu (przy remisie - krótszy)
             if (Math.abs(time - timeLow) <= Math.abs(timeHigh - time)) {
