@@ -284,8 +284,6 @@ public class Common
                     result++;
                 }
             }
-            // stims is already in the list at index i, so this set changes nothing.
-            validNodes.set(i, stims);
         }
         
         return result;

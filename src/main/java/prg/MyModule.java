@@ -104,16 +104,14 @@ public class MyModule extends SimpleModule {
                 this.children = children;
             }
                 
-            private FileData readData(LinkedHashMap<String, Object> userObject) {
-                // Get map
-                LinkedHashMap<String, Object> map =  userObject;
+            private FileData readData(LinkedHashMap<String, Object> map) {
                 // These unboxing casts throw NullPointerException if a key is missing. Jackson
                 // gives Integer only for numbers that fit in an int; larger numbers fail the cast.
                 boolean isFile = (boolean)map.get("isFile");
                 // May be null
-                String name = (String)map.get("name") == null? "" : (String)map.get("name");
+                String name = map.get("name") == null? "" : (String)map.get("name");
                 
-                String path = (String)map.get("path") == null? "" : (String)map.get("path");
+                String path = map.get("path") == null? "" : (String)map.get("path");
 
                 int type = (int)map.get("type");   
                 int time = (int)map.get("time");

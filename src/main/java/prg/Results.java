@@ -1017,7 +1017,7 @@ public class Results extends javax.swing.JFrame {
                 return false;
             }
             // The spinner value is an Integer and is compared by equals with the Category cell.
-            if(fCategory && !categ.equals((Integer) entry.getValue(5))){
+            if(fCategory && !categ.equals(entry.getValue(5))){
                 return false;
             }
            return true; 
@@ -1141,17 +1141,15 @@ public class Results extends javax.swing.JFrame {
         data = new Object[100][2];
     }
     if(rt!=null && rt.length>0){
-        // This is the same array as rt, not a copy, so sorting changes the array returned by
-        // Common.
-        final int[] sorted = rt;        
-        Arrays.sort(sorted);
+        // Sorting changes the array returned by Common.
+        Arrays.sort(rt);
         //Calculate percentiles (1 to 100)
         double p ;
         int pcs;
         int i=0;
         // One row per whole percentile 1..100, so data always has 100 rows when rt is not empty.
         for(pcs=1;pcs<=100;pcs++){
-            p = Stat.percentile(sorted,pcs);
+            p = Stat.percentile(rt,pcs);
             data[i][0] = pcs;
             data[i][1] = p;
             if(fReaction && fCategory){   

@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -599,7 +598,7 @@ class Stimuli {
                             int index = model.getIndexOfChild(selNode.getParent(), selNode);
                             // For [A, B, C], moving B (index 1) removes it to give [A, C], then
                             // inserts it at 0 to give [B, A, C].
-                            if (index > (0)) {
+                            if (index > 0) {
                                 DefaultMutableTreeNode copy = selNode;
                                 MutableTreeNode parent = (MutableTreeNode) selNode.getParent();
                                 model.removeNodeFromParent(selNode);
@@ -876,7 +875,7 @@ class Stimuli {
             if (node.getLevel() == 2 && node.getChildCount() > 0) {
                 if (sortStimulus(node, model)) {
                     result++;
-                    int row = (StimTree.tree.getRowForPath(new TreePath(node.getPath())));
+                    int row = StimTree.tree.getRowForPath(new TreePath(node.getPath()));
                     // The stimulus row is expanded again after its children are replaced, so its
                     // reordered files are shown.
                     StimTree.tree.expandRow(row);
@@ -949,16 +948,14 @@ class Stimuli {
             if ((nodeData != null) && nodeData.isFile) {
                 res[i][0] = i; // key
                 int fileType = nodeData.getType();
-                double trig = 0;
                 if (fileType == 2) {
-                    trig = (double) nodeData.getTime();
-                    res[i][1] = trig;
+                    res[i][1] = nodeData.getTime();
                 } else {
                     res[i][1] = v_time;
                     v_time += nodeData.getTime();
                 }
                 if (fileType == triggerPriority) {
-                    res[i][1] += +0.01; // files of the priority type get a slightly larger key,
+                    res[i][1] += 0.01; // files of the priority type get a slightly larger key,
                     // so they sort after other files with the same time
                 }
             }
@@ -1379,12 +1376,10 @@ class Stimuli {
      * @return 0 if not valid, real number if valid version
      */
     private double getVersionFromHeader(Map.Entry input) {
-        Map<String, Object> map = new HashMap();
-        map = (Map<String, Object>) input.getValue();
+        Map<String, Object> map = (Map<String, Object>) input.getValue();
         double result = 0;
         int cnt = 0;
         for (Map.Entry<String, Object> entry : map.entrySet()) {
-            String key = entry.getKey();
             Object value = entry.getValue();
             switch (entry.getKey()) {
                 case "name":
@@ -1418,15 +1413,10 @@ class Stimuli {
     }
 
     private void readTree(String json) throws IOException {
-        DefaultMutableTreeNode root = (DefaultMutableTreeNode) StimTree.tree.getModel().getRoot();
-        try {
-            root = mapper.readValue(json, DefaultMutableTreeNode.class);
-            if (root != null) {
-                StimTree.treeFromRoot(root);
-            }
-        } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
-            // Open reports the file as not a model.
-            throw e;
+        // A parse error goes to Open, which reports the file as not a model.
+        DefaultMutableTreeNode root = mapper.readValue(json, DefaultMutableTreeNode.class);
+        if (root != null) {
+            StimTree.treeFromRoot(root);
         }
     }
 
@@ -1475,8 +1465,6 @@ class Stimuli {
         if (!filePath.toLowerCase().endsWith(".json")) { // nema u nazivu .json
             file = new File(filePath + ".json");
         }
-        String TXT = "An error occurred while writing data to a file:";
-
         // Save on an already known file passes isWarning false and overwrites without asking. Only
         // Save As asks, and anything but YES (0) cancels.
         if (file.exists() && isWarning) {
@@ -1492,7 +1480,7 @@ class Stimuli {
             // written.
             LinkedHashMap<String, Object> map = new LinkedHashMap<>();
             map.put("header", new Header());
-            Object root = (StimTree.tree.getModel().getRoot());
+            Object root = StimTree.tree.getModel().getRoot();
             String json = mapper.writeValueAsString(root);
             map.put("options", Options.exportOptions());
             map.put("tree", json);

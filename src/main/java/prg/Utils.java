@@ -323,7 +323,7 @@ public class Utils {
 
         // The rounded value is stored globally in Common.iLag as well as being reported in the
         // text.
-        Common.iLag = Double.valueOf(Math.round(result)).longValue();
+        Common.iLag = Math.round(result);
         msg += d + "The smallest deviation from measured values (best match): " + match;
         msg += d + "Input Lag = " + dfSharp.format(Common.iLag) + " ms.";
         return msg;
