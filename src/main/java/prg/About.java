@@ -187,7 +187,7 @@ private void initComponents() {
 
     getContentPane().add(jPanel5);
 
-    jLabel2.setFont(new Font("Segoe UI", 1, 12));
+    jLabel2.setFont(new Font("Segoe UI", Font.BOLD, 12));
     jLabel2.setText("The use of this computer program is free.");
     jPanel7.add(jLabel2);
 

@@ -92,7 +92,7 @@ public Keys() {
         // Only selectable
         txt.setEditable(false);
         // Default font
-        txt.setFont(new java.awt.Font(null, 0, 12));
+        txt.setFont(new java.awt.Font(null, Font.PLAIN, 12));
         // Add a created text
         bPanel.add(txt);
         // Input text field

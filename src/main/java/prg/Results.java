@@ -656,7 +656,7 @@ public class Results extends javax.swing.JFrame {
                         if(!path.toLowerCase().endsWith(".csv")) path += ".csv";
                     }else{
                         javax.swing.JOptionPane.showMessageDialog(this, 
-                        "Illegal file type."+lineSeparator()+"You must choose one of the offered File types.","Error", 64);
+                        "Illegal file type."+lineSeparator()+"You must choose one of the offered File types.","Error", javax.swing.JOptionPane.ERROR);
                         return;
                         }
                 }
@@ -770,7 +770,7 @@ public class Results extends javax.swing.JFrame {
                         br.close();
                         return cnt;
                     }
-                    String[] all = line.split(";");
+                    String[] all = line.split(IO_DEL);
                     int oldID = Integer.parseInt(all[0]);
                     // Line layout: field 0 is the saved ID, field 1 the row count, then rows*cols
                     // integers row by row. Example: "3;2;a..h;i..p;" with cols=8 holds 2 rows of 8
@@ -790,7 +790,7 @@ public class Results extends javax.swing.JFrame {
                             // Column 8 of each row (index 7, "SysErr" in printItems order) is
                             // summed as the error total passed to setCumulativeResults, as
                             // Common.setResults sums it; the sum depends on that column position.
-                            if(k==8) totErrors += data[n-1];
+                            if(k==Common.RESULT_COL) totErrors += data[n-1];
                             c++;
                         }
                         r++;
@@ -801,12 +801,12 @@ public class Results extends javax.swing.JFrame {
                         br.close();
                         return cnt;
                     }
-                    Object[] tmp = line.split(";");
-                    Object[] extra = new Object[4];
+                    Object[] tmp = line.split(IO_DEL);
+                    Object[] extra = new Object[Common.EXT_LEN];
                     // Only the first four extra fields are kept; a line with fewer than four
                     // fields throws ArrayIndexOutOfBoundsException, which is rethrown to the
                     // caller.
-                    for(int m=0;m<4;m++) extra[m] = tmp[m];
+                    for(int m=0;m<Common.EXT_LEN;m++) extra[m] = tmp[m];
                     // IDs are renumbered as size()+1, so a joined file never overwrites existing
                     // entries as long as the keys stay contiguous from 1. The old ID is only kept
                     // in the import report.

@@ -1272,7 +1272,7 @@ class Stimuli {
                     + System.lineSeparator() + System.lineSeparator();
             int res = JOptionPane.showConfirmDialog(null, txt, "Warning: Data not saved", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
             // Only YES (0) continues. NO and closing the dialog both keep the current research.
-            if (res != 0) { // can be 0=YES_OPTION, 1=NO_OPTION, -1=CLOSED_OPTION (Esc)
+            if (res != JOptionPane.YES_OPTION) { // can be 0=YES_OPTION, 1=NO_OPTION, -1=CLOSED_OPTION (Esc)
                 return; // No or Esc
             }
         }
@@ -1310,7 +1310,7 @@ class Stimuli {
             txt += "If you want to save this data, click the No button (or the ESC key)." + System.lineSeparator()
                     + "If you want to continue, without saving this data, click on the Yes button (or the ENTER button).";
             int res = JOptionPane.showConfirmDialog(null, txt, "Warning: Data not saved", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-            if (res != 0) { // can be 0=YES_OPTION, 1=NO_OPTION, -1=CLOSED_OPTION (Esc)
+            if (res != JOptionPane.YES_OPTION) { // can be 0=YES_OPTION, 1=NO_OPTION, -1=CLOSED_OPTION (Esc)
                 return; // No or Esc
             }
         }
@@ -1471,7 +1471,7 @@ class Stimuli {
             int n = JOptionPane.showConfirmDialog(
                     null, "File exists. Do You Want to Overwrite File?",
                     "Confirm Overwrite", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-            if (n != 0) {
+            if (n != JOptionPane.YES_OPTION) {
                 return;
             }
         }
