@@ -553,17 +553,15 @@ class Stimuli {
                             DefaultTreeModel model = (DefaultTreeModel) StimTree.tree.getModel();
                             int index = model.getIndexOfChild(selNode.getParent(), selNode);
                             if (index < (selNode.getParent().getChildCount() - 1)) {
-                                // copy is the same node, not a duplicate. It is detached and
-                                // reinserted under the same parent, so a node never moves into
-                                // another stimulus or reaction.
-                                DefaultMutableTreeNode copy = selNode;
+                                // The node is detached and reinserted under the same parent, so a
+                                // node never moves into another stimulus or reaction.
                                 MutableTreeNode parent = (MutableTreeNode) selNode.getParent();
                                 model.removeNodeFromParent(selNode);
                                 // index + 1 is counted in the list after removal. For [A, B, C],
                                 // moving A (index 0) removes it to give [B, C], then inserts it at
                                 // 1 to give [B, A, C].
-                                model.insertNodeInto(copy, parent, index + 1);
-                                Stimuli.selectNode(copy);
+                                model.insertNodeInto(selNode, parent, index + 1);
+                                Stimuli.selectNode(selNode);
                                 lastOper.setText("Moved down (after): " + selNode.toString());
                                 lastOper.setForeground(Common.CLR_OK);
                             } else {
@@ -599,11 +597,10 @@ class Stimuli {
                             // For [A, B, C], moving B (index 1) removes it to give [A, C], then
                             // inserts it at 0 to give [B, A, C].
                             if (index > 0) {
-                                DefaultMutableTreeNode copy = selNode;
                                 MutableTreeNode parent = (MutableTreeNode) selNode.getParent();
                                 model.removeNodeFromParent(selNode);
-                                model.insertNodeInto(copy, parent, index - 1);
-                                Stimuli.selectNode(copy);
+                                model.insertNodeInto(selNode, parent, index - 1);
+                                Stimuli.selectNode(selNode);
                                 lastOper.setText("Moved up (before): " + selNode.toString());
                                 lastOper.setForeground(Common.CLR_OK);
                             } else {
